@@ -96,6 +96,8 @@ public class CourtomActivity extends UnityPlayerActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // An interrupted request delivers empty arrays and decides nothing.
+        if (grantResults.length == 0) return;
         // Only the first result, read access, decides the outcome. The request code is not
         // checked.
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {//用户允许改权限，0表示允许，-1表示拒绝 PERMISSION_GRANTED = 0， PERMISSION_DENIED = -1

@@ -79,6 +79,7 @@ public class CourtomActivityTest {
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertArrayEquals(new String[]{READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
         assertTrue(calls.isEmpty());
         answer(activity, PERMISSION_GRANTED);
         for (boolean rationale : new boolean[]{true, false}) {
