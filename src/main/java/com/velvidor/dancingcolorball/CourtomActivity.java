@@ -157,13 +157,14 @@ public class CourtomActivity extends UnityPlayerActivity {
                 musicBean.title = title;
                 musicBean.mimeType = mineType;
 
-                // Only an extension exactly equal to lowercase "mp3" is kept.
-                if (extension.equals("mp3")) {
+                // Only an "mp3" extension, in any case, is kept.
+                if (extension.equalsIgnoreCase("mp3")) {
                     musicBeans.add(musicBean);
                 }
 
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         SendAudioQueryCallback(musicBeans);
     }
 

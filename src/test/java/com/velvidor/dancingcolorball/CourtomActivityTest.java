@@ -56,14 +56,14 @@ public class CourtomActivityTest {
     }
 
     @Test
-    public void listsLowercaseMp3FilesOnly() throws Exception {
+    public void listsMp3FilesOnly() throws Exception {
         grantReadAccess();
         activity.handlePermission(callBack);
         addSongs("Song One.mp3", "loud.MP3", "tune.wav");
         activity.handlePermission(callBack);
         assertEquals("[]", calls.get(0));
         JSONArray list = new JSONArray(calls.get(1));
-        assertEquals(1, list.length());
+        assertEquals(2, list.length());
         JSONObject song = list.getJSONObject(0);
         assertEquals("Song One.mp3", song.getString("name"));
         assertEquals("Song One", song.getString("title"));
