@@ -148,14 +148,14 @@ public class CourtomActivity extends UnityPlayerActivity {
 
                 //  格式转换
                 String extension = mediaPath.substring(mediaPath.lastIndexOf(".") + 1);
-                String mineType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
+                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
 
                 MusicBean musicBean = new MusicBean();
                 musicBean.id = id;
                 musicBean.mediaPath = mediaPath;
                 musicBean.name = name;
                 musicBean.title = title;
-                musicBean.mimeType = mineType;
+                musicBean.mimeType = mimeType;
 
                 // Only an "mp3" extension, in any case, is kept.
                 if (extension.equalsIgnoreCase("mp3")) {
