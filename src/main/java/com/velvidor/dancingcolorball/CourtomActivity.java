@@ -1,6 +1,5 @@
 package com.velvidor.dancingcolorball;
 
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -126,9 +125,8 @@ public class CourtomActivity extends UnityPlayerActivity {
         ArrayList<MusicBean> musicBeans = new ArrayList<>();
         String[] projection = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.TITLE};
         //  查询
-        ContentResolver contentResolver = getContentResolver();
         // There is no selection or sort order, so every audio row is scanned in provider order.
-        Cursor cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
+        Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
 
         // A null or empty cursor still sends an empty array to the callback.
         if (cursor != null && cursor.moveToFirst()) {
